@@ -89,11 +89,11 @@ class HotspotService : Service() {
                 ).fetch()
                 val blocked = HotspotStartupGateController(4939).runIfAllowed(
                     config = runtimeConfig,
-                    onTombstoned = {
+                    onBlocked = {
                         HotspotStatusBus.status.value = HotspotStatus.Stopped
                         stopSelf()
                     },
-                    onOutdated = { },
+                    onAllowed = { },
                 )
                 // When the gate blocks, the SoftAP timeout is left as is and the watchdog never
                 // starts.
@@ -108,13 +108,13 @@ class HotspotService : Service() {
                 val engine = HotspotEngine(
                     controller = controller,
                     clock = { System.currentTimeMillis() },
-                    configProvider = {
+                    config = {
                         val current = runBlocking { settings.prefs.first() }
                         HotspotConfig(current.ssid, current.password, current.band)
                     },
                     resetScheduler = ResetScheduler(prefs.effectiveResetIntervalMs()),
-                    dataCycler = { cycleData(shell) },
-                    softApProbe = { isSoftApOn(shell) },
+                    cycleCellularData = { cycleData(shell) },
+                    liveness = { isSoftApOn(shell) },
                 )
 
                 // Watchdog: tick, publish status, collect stats, then wait for
@@ -136,7 +136,7 @@ class HotspotService : Service() {
                             shell = shell,
                             clients = clients,
                             cellTech = networkObserver.cellTech,
-                            now = System.currentTimeMillis(),
+                            nowMs = System.currentTimeMillis(),
                         )
                     }.onSuccess { stats ->
                         HotspotStatusBus.stats.value = stats

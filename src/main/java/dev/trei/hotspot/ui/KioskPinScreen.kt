@@ -28,8 +28,7 @@ fun KioskPinScreen(expectedPin: String, onUnlocked: () -> Unit, onCancel: () -> 
             value = entry,
             onValueChange = { entry = it; error = false },
             modifier = Modifier.fillMaxWidth(),
-            password = true,
-            enabled = true,
+            isPassword = true,
         )
         if (error) {
             Spacer(Modifier.padding(top = 4.dp))
@@ -39,7 +38,7 @@ fun KioskPinScreen(expectedPin: String, onUnlocked: () -> Unit, onCancel: () -> 
         // onUnlocked runs only on an exact string match. A wrong PIN keeps the typed entry in the
         // field and just raises the error flag.
         TermButton(
-            text = "unlock",
+            label = "unlock",
             onClick = {
                 if (entry == expectedPin) onUnlocked() else {
                     error = true
@@ -49,10 +48,10 @@ fun KioskPinScreen(expectedPin: String, onUnlocked: () -> Unit, onCancel: () -> 
         )
         // Cancel calls onCancel whatever has been typed.
         TermButton(
-            text = "cancel",
+            label = "cancel",
             onClick = onCancel,
             modifier = Modifier.fillMaxWidth(),
-            tint = Term.gray,
+            color = Term.gray,
         )
     }
 }

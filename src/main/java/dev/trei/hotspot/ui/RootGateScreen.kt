@@ -20,7 +20,7 @@ fun RootGateScreen(onGrantRoot: () -> Unit) {
         TermLine("root (su / Magisk) to run. Grant the prompt to continue.", Term.greenDim)
         Spacer(Modifier.padding(top = 14.dp))
         TermButton(
-            text = "request superuser",
+            label = "request superuser",
             onClick = onGrantRoot,
             modifier = Modifier.fillMaxWidth(),
         )

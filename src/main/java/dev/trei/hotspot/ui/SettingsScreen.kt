@@ -78,7 +78,7 @@ fun SettingsScreen(
                 value = prefs.kioskPin,
                 onValueChange = { onChange(prefs.copy(kioskPin = it)) },
                 modifier = Modifier.fillMaxWidth(),
-                numeric = true,
+                isNumeric = true,
             )
             TermButton(
                 "exit kiosk (pin)",

@@ -32,3 +32,36 @@ internal fun StartupGateScreen(
         TermStatus("..", Term.amber, "checking appliance config")
     }
 }
+
+/**
+ * Shown while the hosted configuration is still being read.
+ */
+@Composable
+fun StartupCheckingScreen() {
+    TerminalScaffold(title = "hotspot-station :: config") {
+        TermLine("[GET]  cloud.config.bands", Term.greenDim)
+        TermStatus("WAIT", Term.amber, "hosted device configuration is being read")
+    }
+}
+
+/**
+ * Shown when startup is paused; message is displayed as the STOP reason, followed by fixed notes
+ * about local settings.
+ */
+@Composable
+fun StartupBlockedScreen(message: String) {
+    TerminalScaffold(title = "hotspot-station :: paused") {
+        TermLine("root@hotspot:~# hotspotctl runtime-config", Term.gray)
+        Spacer(Modifier.padding(top = 6.dp))
+        TermStatus("STOP", Term.red, message)
+        Spacer(Modifier.padding(top = 6.dp))
+        TermLine(
+            text = "Local settings remain on this device.",
+            color = Term.greenDim,
+        )
+        TermLine(
+            text = "The appliance will resume after hosted config is cleared.",
+            color = Term.greenDim,
+        )
+    }
+}

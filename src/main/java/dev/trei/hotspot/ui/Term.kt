@@ -15,32 +15,32 @@ object Term {
     /**
      * Near-black ground with a slight green cast, matching the phosphor foreground.
      */
-    val Bg = Color(0xFF050805)
+    val bg = Color(0xFF050805)
     /**
-     * One step lighter than [Bg] with the same green tint, so raised panels stay distinct from the
+     * One step lighter than [bg] with the same green tint, so raised panels stay distinct from the
      * ground.
      */
-    val Surface = Color(0xFF0C120C)
+    val surface = Color(0xFF0C120C)
 
     /** Phosphor-green primary. */
-    val Green = Color(0xFF3DFF6E)
+    val green = Color(0xFF3DFF6E)
 
     /** Dimmer green. */
-    val GreenDim = Color(0xFF2C9F4B)
+    val greenDim = Color(0xFF2C9F4B)
 
     /** Amber attention state. */
-    val Amber = Color(0xFFFFB300)
+    val amber = Color(0xFFFFB300)
 
     /** Error tone. */
-    val Red = Color(0xFFFF5370)
+    val red = Color(0xFFFF5370)
 
     /** Cool accent. */
-    val Cyan = Color(0xFF59D6E6)
+    val cyan = Color(0xFF59D6E6)
 
     /**
-     * Muted green-gray, quieter than [GreenDim], for low-emphasis text.
+     * Muted green-gray, quieter than [greenDim], for low-emphasis text.
      */
-    val Gray = Color(0xFF5C6B5C)
+    val gray = Color(0xFF5C6B5C)
 
     /** Soft glow in the given color. */
     private fun glow(c: Color): Shadow = Shadow(
@@ -52,17 +52,17 @@ object Term {
     /**
      * The base terminal line: green body, subtle glow, JetBrains Mono.
      */
-    val Text: TextStyle = TextStyle(
-        color = Green,
+    val text: TextStyle = TextStyle(
+        color = green,
         fontSize = 12.sp,
         fontFamily = JetBrainsMono,
-        shadow = glow(Green),
+        shadow = glow(green),
         lineHeight = 15.sp,
     )
 
-    /** A variant of [Text] with a different color/weight and a matching glow. */
+    /** A variant of [text] with a different color/weight and a matching glow. */
     fun line(
         color: Color,
         weight: FontWeight = FontWeight.Normal,
-    ): TextStyle = Text.copy(color = color, fontWeight = weight, shadow = glow(color))
+    ): TextStyle = text.copy(color = color, fontWeight = weight, shadow = glow(color))
 }

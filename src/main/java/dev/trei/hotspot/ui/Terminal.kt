@@ -74,6 +74,34 @@ fun TerminalScaffold(
     }
 }
 
+/** [TerminalScaffold]'s frame with a fixed [footer] line under the body. */
+@Composable
+fun TerminalShell(
+    title: String,
+    modifier: Modifier = Modifier,
+    footer: @Composable () -> Unit,
+    content: @Composable () -> Unit,
+) {
+    TerminalScaffold(title = title, modifier = modifier, scrollable = false) {
+        Column(Modifier.fillMaxSize()) {
+            Column(Modifier.fillMaxWidth().weight(1f).verticalScroll(rememberScrollState())) { content() }
+            footer()
+        }
+    }
+}
+
+/** A prompt line: [text], an optional block caret, then a dimmed [placeholder] or `[hint]`. */
+@Composable
+fun TermInput(text: String, caret: Boolean, hint: String? = null, placeholder: String? = null) {
+    Row(Modifier.padding(vertical = 3.dp)) {
+        Text("$ ", style = Term.line(Term.cyan))
+        Text(text, style = Term.text)
+        if (caret) Text("█", style = Term.text)
+        placeholder?.let { Text("  $it", style = Term.line(Term.gray)) }
+        hint?.let { Text("  [$it]", style = Term.line(Term.gray)) }
+    }
+}
+
 @Composable
 fun TermLine(text: String, color: Color = Term.green, prefix: String = "") {
     // A single space follows the prefix only when it is non-empty.
