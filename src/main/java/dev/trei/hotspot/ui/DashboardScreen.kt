@@ -32,7 +32,7 @@ fun DashboardScreen(
     onStart: () -> Unit,
     onStop: () -> Unit,
 ) {
-    TerminalScaffold(title = "hotspot-station") {
+    TerminalScaffold(title = "hotspot-station", scrollable = false) {
         BoxWithConstraints(modifier = Modifier.fillMaxSize()) {
             // At 700dp or wider the screen splits into two panes: status and actions on the left
             // 42%, stats on the right 58%. Narrower screens stack everything in one scrolling
