@@ -26,7 +26,7 @@ class HotspotEngine(
      * built, not on the first tick.
      */
     private var lastResetAt = clock.nowMs()
-    private var runningSince = 0L
+    private var runningSince = clock.nowMs()
 
     /** One scheduler tick: start if down, reset if due, else publish status. */
     fun tick() {

@@ -63,8 +63,7 @@ class NetworkObserver(context: Context) {
 
         val telCb = object : TelephonyCallback(), TelephonyCallback.DisplayInfoListener {
             override fun onDisplayInfoChanged(info: TelephonyDisplayInfo) {
-                // Ignores the override type, so here NSA 5G reads as LTE.
-                cellTech = CellTech.fromNetworkType(info.networkType)
+                cellTech = CellTech.fromDisplayInfo(info.networkType, info.overrideNetworkType)
                 onChange()
             }
         }

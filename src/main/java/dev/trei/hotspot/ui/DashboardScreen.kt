@@ -118,6 +118,7 @@ internal fun StatsPanel(stats: SystemStats?, prefs: HotspotPrefs) {
     Field("down", Throughput.humanBps(stats.downBps))
     Field("up", Throughput.humanBps(stats.upBps))
     Field("rx/tx", "${Throughput.humanBytes(stats.totalRxBytes)} / ${Throughput.humanBytes(stats.totalTxBytes)}")
+    SpeedGraph(stats.history)
 
     Section("device")
     Field("battery", "${stats.batteryPct}%" + if (stats.charging) " (charging)" else "")
