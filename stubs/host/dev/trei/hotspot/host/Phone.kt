@@ -8,6 +8,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManagerGlobal
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -27,8 +28,11 @@ object Phone {
         else -> null
     }
 
+    @OptIn(ExperimentalComposeUiApi::class)
     private fun roots(merged: Boolean): List<SemanticsNode> =
         WindowManagerGlobal.getInstance().windowViews.mapNotNull { composeRoot(it) }.map {
+            // A state that changed since the last frame is laid out before it is read.
+            it.measureAndLayoutForTest()
             if (merged) it.semanticsOwner.rootSemanticsNode else it.semanticsOwner.unmergedRootSemanticsNode
         }
 
