@@ -60,7 +60,9 @@ class ServerJobsTest {
         val tracker = UnifiedAnalyticsTracker(dispatcher = { it() })
         tracker.trackSettingsOpened(app)
         tracker.trackStartupBlocked(app, "maintenance")
+        // HotspotApp's own daily app_open may arrive in between, from its own thread.
         val events = File(folder.root, "track.log").readLines().map { org.json.JSONObject(it) }
+            .filter { it.getString("eventName") != "app_open" }
         assertEquals(listOf("settings_opened", "startup_blocked"), events.map { it.getString("eventName") })
         assertEquals("maintenance", events[1].getJSONObject("properties").getString("reason"))
     }
@@ -70,8 +72,7 @@ class ServerJobsTest {
         HotspotIssueReporter.reportNonFatal("update.install_failure", IllegalStateException("Install error(-9)"))
         HotspotIssueReporter.reportFatal("uncaught.main", IllegalStateException("boom"))
         val log = File(folder.root, "client-issues.log")
-        Phone.waitUntil { log.exists() }
-        Thread.sleep(300)
+        Phone.waitUntil { log.exists() && log.readText().endsWith("\n") }
         val reports = log.readLines().map { org.json.JSONObject(it) }
         assertEquals(listOf("uncaught.main"), reports.map { it.getString("context") })
         assertEquals("[redacted]", reports[0].getString("message"))
