@@ -35,12 +35,8 @@ abstract class Shell {
 
     companion object {
         @JvmStatic var enableVerboseLogging = false
-        var defaultBuilder: Builder? = null
-            private set
 
-        @JvmStatic fun setDefaultBuilder(builder: Builder) {
-            defaultBuilder = builder
-        }
+        @JvmStatic fun setDefaultBuilder(builder: Builder) = Unit
 
         @JvmStatic fun cmd(vararg commands: String): Job = Job(commands.joinToString("\n"))
     }

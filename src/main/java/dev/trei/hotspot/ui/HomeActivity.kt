@@ -1,5 +1,6 @@
 package dev.trei.hotspot.ui
 
+import android.app.ActivityManager
 import android.app.NotificationManager
 import android.content.Intent
 import android.content.pm.ActivityInfo
@@ -133,7 +134,8 @@ class HomeActivity : ComponentActivity() {
             }
         }
         LaunchedEffect(prefs.kioskEnabled) {
-            if (prefs.kioskEnabled) startLockTask() else stopLockTask()
+            val pinned = getSystemService(ActivityManager::class.java)?.lockTaskModeState != ActivityManager.LOCK_TASK_MODE_NONE
+            if (prefs.kioskEnabled) startLockTask() else if (pinned) stopLockTask()
         }
         LaunchedEffect(screen, status) {
             val now = System.currentTimeMillis()
