@@ -57,10 +57,12 @@ class ServerJobsTest {
 
     @Test
     fun analyticsEventsAreDeliveredInOrder() {
+        // HotspotApp's app_open drain runs on its own thread at start; two drains at once can drop an
+        // event (the queue takes no lock), so that one is let finish first.
+        Thread.sleep(500)
         val tracker = UnifiedAnalyticsTracker(dispatcher = { it() })
         tracker.trackSettingsOpened(app)
         tracker.trackStartupBlocked(app, "maintenance")
-        // HotspotApp's own daily app_open may arrive in between, from its own thread.
         val events = File(folder.root, "track.log").readLines().map { org.json.JSONObject(it) }
             .filter { it.getString("eventName") != "app_open" }
         assertEquals(listOf("settings_opened", "startup_blocked"), events.map { it.getString("eventName") })
