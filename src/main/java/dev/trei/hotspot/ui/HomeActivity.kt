@@ -106,10 +106,11 @@ class HomeActivity : ComponentActivity() {
         }
         val prefs by settings.prefs.collectAsState(initial = null)
 
+        val blocked = blockedMessage
         val allowed = config
         val current = prefs
         when {
-            blockedMessage != null -> StartupBlockedScreen(blockedMessage!!)
+            blocked != null -> StartupBlockedScreen(blocked)
             allowed == null || rooted == null || current == null ->
                 StartupGateScreen(title = "hotspot-station :: config", checking = true)
             rooted == false -> RootGateScreen(onGrantRoot = { rootAttempt++ })
