@@ -15,6 +15,7 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
@@ -76,6 +77,16 @@ object Phone {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
             Thread.sleep(5)
         } while (System.currentTimeMillis() < end)
+    }
+
+    /**
+     * Closes [scenario] and lets its last frames run. Compose's main-thread dispatcher lives for the whole
+     * JVM: a dispatch still queued when Robolectric clears the main looper for the next test would leave
+     * it waiting for good, and no later screen would run its effects.
+     */
+    fun close(scenario: ActivityScenario<*>) {
+        scenario.close()
+        run(100)
     }
 
     /** Runs the app until [done] holds, or fails after [timeoutMs]. */

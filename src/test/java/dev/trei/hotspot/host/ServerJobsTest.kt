@@ -47,12 +47,12 @@ class ServerJobsTest {
     @Test
     fun updateScreenOffersTheNewerBuild() {
         manifest(""", "notes": "faster watchdog"""")
-        ActivityScenario.launch(HomeActivity::class.java).use {
-            Phone.waitUntil { Phone.shows("check for updates") }
-            Phone.tap("check for updates")
-            Phone.waitUntil { Phone.shows("available  v2026.12.01 (build 5000)") }
-            assertTrue(Phone.shows("notes: faster watchdog"))
-        }
+        val scenario = ActivityScenario.launch(HomeActivity::class.java)
+        Phone.waitUntil { Phone.shows("check for updates") }
+        Phone.tap("check for updates")
+        Phone.waitUntil { Phone.shows("available  v2026.12.01 (build 5000)") }
+        assertTrue(Phone.shows("notes: faster watchdog"))
+        Phone.close(scenario)
     }
 
     @Test

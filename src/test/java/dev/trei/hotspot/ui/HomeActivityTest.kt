@@ -52,7 +52,7 @@ class HomeActivityTest {
     private fun launch() = ActivityScenario.launch(HomeActivity::class.java).also { scenarios += it }
 
     @After
-    fun close() = scenarios.forEach { it.close() }
+    fun close() = scenarios.forEach(Phone::close)
     private fun waitFor(text: String) = Phone.waitUntil { Phone.shows(text) }
 
     @Test
