@@ -11,10 +11,14 @@ class AnalyticsEventQueue(private val store: PendingEventStore) {
 
     fun enqueue(body: String) {
         // Oldest events are dropped first once more than 50 are pending.
-        write((read() + body).takeLast(MAX_PENDING_EVENTS))
+        synchronized(storeLock) { write((read() + body).takeLast(MAX_PENDING_EVENTS)) }
     }
 
-    fun drain(send: (String) -> Unit): Boolean {
+    /**
+     * One drain at a time, so no event is sent twice. Events queued while it sends stay behind the
+     * unsent rest.
+     */
+    fun drain(send: (String) -> Unit): Boolean = synchronized(drainLock) {
         val events = read()
         val remaining = events.toMutableList()
         for (event in events) {
@@ -28,8 +32,8 @@ class AnalyticsEventQueue(private val store: PendingEventStore) {
                 break
             }
         }
-        write(remaining)
-        return remaining.isEmpty()
+        synchronized(storeLock) { write(read().drop(events.size - remaining.size)) }
+        remaining.isEmpty()
     }
 
     fun submit(body: String, send: (String) -> Unit): Boolean {
@@ -61,5 +65,9 @@ class AnalyticsEventQueue(private val store: PendingEventStore) {
     companion object {
         const val MAX_PENDING_EVENTS = 50
         private const val RECORD_SEPARATOR = "\n"
+
+        /** Shared by every queue, as each tracked event makes its own queue on the same store. */
+        private val storeLock = Any()
+        private val drainLock = Any()
     }
 }

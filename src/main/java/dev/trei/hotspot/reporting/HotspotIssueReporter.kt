@@ -62,7 +62,8 @@ object HotspotIssueReporter {
 
     fun reportFatal(context: String, throwable: Throwable) {
         Log.e(TAG, "Fatal issue at ${safeContext(context)}")
-        postPayload(buildPayload(context, throwable))
+        // Waits for the post, as the process ends right after a fatal report.
+        postPayload(buildPayload(context, throwable)).join()
     }
 
     fun shouldReportIssue(context: String, throwable: Throwable): Boolean {
@@ -123,12 +124,13 @@ object HotspotIssueReporter {
     fun postPayload(
         payload: ClientIssuePayload,
         openConnection: () -> HttpURLConnection = { URL(CLIENT_ISSUE_URL).openConnection() as HttpURLConnection },
-    ) {
-        // The post runs on its own thread, so callers never block on the network. Any failure is
-        // dropped so reporting cannot raise a second error.
-        Thread {
+    ): Thread {
+        // The post runs on its own thread, which is returned so that a caller may wait for it. Any
+        // failure is dropped so reporting cannot raise a second error.
+        return Thread {
+            var connection: HttpURLConnection? = null
             try {
-                val connection = openConnection()
+                connection = openConnection()
                 connection.requestMethod = "POST"
                 connection.connectTimeout = 5_000
                 connection.readTimeout = 5_000
@@ -145,11 +147,12 @@ object HotspotIssueReporter {
                     connection.errorStream
                 }
                 response?.close()
-                connection.disconnect()
             } catch (_: Throwable) {
                 // Reporting failures are ignored.
+            } finally {
+                connection?.disconnect()
             }
-        }.start()
+        }.apply { start() }
     }
 
     private fun toJson(payload: ClientIssuePayload): JSONObject {

@@ -22,6 +22,9 @@ class CellularInfo(context: Context) {
     var current: CellTech = CellTech.UNKNOWN
         private set
 
+    /** The registered callback, unregistered when start runs again. */
+    private var callback: TelephonyCallback? = null
+
     /** Register for display-info updates on [executor]. */
     fun start(executor: Executor) {
         // With no TelephonyManager nothing is registered, and current stays UNKNOWN.
@@ -32,6 +35,8 @@ class CellularInfo(context: Context) {
                 current = CellTech.fromDisplayInfo(info.networkType, info.overrideNetworkType)
             }
         }
+        callback?.let(manager::unregisterTelephonyCallback)
+        callback = cb
         manager.registerTelephonyCallback(executor, cb)
     }
 }

@@ -20,6 +20,7 @@ import dev.trei.hotspot.control.LibSuShellRunner
 import dev.trei.hotspot.reporting.HotspotIssueReporter
 import dev.trei.hotspot.update.UpdateManifest
 import dev.trei.hotspot.update.Updater
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 @Composable
@@ -58,6 +59,8 @@ fun UpdateScreen(onBack: () -> Unit) {
         result
             .onSuccess { m -> state = if (m == null) UpdateUi.UpToDate else UpdateUi.Available(m) }
             .onFailure {
+                // Leaving the screen cancels the check; that is no failure.
+                if (it is CancellationException) throw it
                 HotspotIssueReporter.reportNonFatal("update.check_failure", it)
                 state = UpdateUi.Failed(R.string.update_check_failed, UpdateRetry.Check)
             }

@@ -25,6 +25,14 @@ class AnalyticsEventQueueTest {
     }
 
     @Test
+    fun anEventQueuedWhileADrainSendsIsKept() {
+        queue.enqueue("a")
+        // The tracker makes a new queue on the same store for each event.
+        assertTrue(queue.drain { AnalyticsEventQueue(store).enqueue("b") })
+        assertEquals(listOf("b"), queue.read())
+    }
+
+    @Test
     fun keepsOnlyTheNewestFiftyAndSkipsUnreadableRecords() {
         repeat(55) { queue.enqueue("e$it") }
         assertEquals((5 until 55).map { "e$it" }, queue.read())

@@ -57,9 +57,6 @@ class ServerJobsTest {
 
     @Test
     fun analyticsEventsAreDeliveredInOrder() {
-        // HotspotApp's app_open drain runs on its own thread at start; two drains at once can drop an
-        // event (the queue takes no lock), so that one is let finish first.
-        Thread.sleep(500)
         val tracker = UnifiedAnalyticsTracker(dispatcher = { it() })
         tracker.trackSettingsOpened(app)
         tracker.trackStartupBlocked(app, "maintenance")
@@ -73,8 +70,8 @@ class ServerJobsTest {
     fun issueReportsArePostedExceptFilteredUpdateFailures() {
         HotspotIssueReporter.reportNonFatal("update.install_failure", IllegalStateException("Install error(-9)"))
         HotspotIssueReporter.reportFatal("uncaught.main", IllegalStateException("boom"))
+        // The fatal report is posted before reportFatal returns, as the process ends right after.
         val log = File(folder.root, "client-issues.log")
-        Phone.waitUntil { log.exists() && log.readText().endsWith("\n") }
         val reports = log.readLines().map { org.json.JSONObject(it) }
         assertEquals(listOf("uncaught.main"), reports.map { it.getString("context") })
         assertEquals("[redacted]", reports[0].getString("message"))
