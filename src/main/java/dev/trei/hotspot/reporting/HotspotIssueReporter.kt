@@ -1,6 +1,7 @@
 package dev.trei.hotspot.reporting
 
 import android.util.Log
+import dev.trei.hotspot.BuildConfig
 import org.json.JSONObject
 import java.io.OutputStreamWriter
 import java.net.HttpURLConnection
@@ -84,9 +85,9 @@ object HotspotIssueReporter {
     fun buildPayload(
         context: String,
         throwable: Throwable,
-        versionName: String = "2026.10.27",
-        versionCode: Int = 4939,
-        packageName: String = "dev.trei.hotspot",
+        versionName: String = BuildConfig.VERSION_NAME,
+        versionCode: Int = BuildConfig.VERSION_CODE,
+        packageName: String = BuildConfig.APPLICATION_ID,
         stackTrace: String = throwable.stackTraceToString(),
     ): ClientIssuePayload {
         return ClientIssuePayload(

@@ -9,6 +9,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.IBinder
 
+import dev.trei.hotspot.BuildConfig
 import dev.trei.hotspot.config.HotspotRuntimeConfigService
 import dev.trei.hotspot.config.HotspotStartupGateController
 import dev.trei.hotspot.config.SharedPreferencesHotspotConfigCache
@@ -87,7 +88,7 @@ class HotspotService : Service() {
                 val runtimeConfig = HotspotRuntimeConfigService(
                     cache = SharedPreferencesHotspotConfigCache(applicationContext),
                 ).fetch()
-                val blocked = HotspotStartupGateController(4939).runIfAllowed(
+                val blocked = HotspotStartupGateController(BuildConfig.VERSION_CODE).runIfAllowed(
                     config = runtimeConfig,
                     onBlocked = {
                         HotspotStatusBus.status.value = HotspotStatus.Stopped

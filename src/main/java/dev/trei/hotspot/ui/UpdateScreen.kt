@@ -15,6 +15,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
+import dev.trei.hotspot.BuildConfig
 import dev.trei.hotspot.R
 import dev.trei.hotspot.control.LibSuShellRunner
 import dev.trei.hotspot.reporting.HotspotIssueReporter
@@ -27,9 +28,9 @@ import kotlinx.coroutines.launch
 fun UpdateScreen(onBack: () -> Unit) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    // Remembered so recomposition reuses one Updater. 4939 must match the build shown in the
-    // header line below.
-    val updater = remember { Updater(context.applicationContext, 4939) }
+    // Remembered so recomposition reuses one Updater. The version code must match the build shown
+    // in the header line below.
+    val updater = remember { Updater(context.applicationContext, BuildConfig.VERSION_CODE) }
 
     var state by remember { mutableStateOf<UpdateUi>(UpdateUi.Checking) }
     var checkAttempt by remember { mutableIntStateOf(0) }
