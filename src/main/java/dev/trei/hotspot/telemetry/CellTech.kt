@@ -1,5 +1,8 @@
 package dev.trei.hotspot.telemetry
 
+import android.telephony.TelephonyDisplayInfo
+import android.telephony.TelephonyManager
+
 /** Serving cellular radio tech, for the STATS panel (LTE / 5G NR / 3G). */
 enum class CellTech {
     /**
@@ -10,30 +13,25 @@ enum class CellTech {
 
     companion object {
         /**
-         * Base reading from [network type][android.telephony.TelephonyManager.NETWORK_TYPE_NR] codes
-         * via plain ints: 20 = NR, 13 = LTE, 0 = unknown.
+         * Base reading from [network type][TelephonyManager.NETWORK_TYPE_NR] codes.
          */
         fun fromNetworkType(type: Int): CellTech = when (type) {
-            20 -> NR          // TelephonyManager.NETWORK_TYPE_NR
-            13 -> LTE         // TelephonyManager.NETWORK_TYPE_LTE
-            0  -> UNKNOWN
+            TelephonyManager.NETWORK_TYPE_NR -> NR
+            TelephonyManager.NETWORK_TYPE_LTE -> LTE
+            TelephonyManager.NETWORK_TYPE_UNKNOWN -> UNKNOWN
             else -> OTHER
         }
 
-        // TelephonyDisplayInfo.OVERRIDE_NETWORK_TYPE_* values that mean "5G NR on this connection".
-        private const val OVERRIDE_NR_NSA = 3          // NR non-standalone
-        private const val OVERRIDE_NR_NSA_MMWAVE = 4    // NR non-standalone, mmWave
-        private const val OVERRIDE_NR_ADVANCED = 5      // NR advanced
-
         /**
          * Refined reading that honours "5G on LTE" (NSA): when the connection has been upgraded to 5G,
-         * [networkType] stays LTE while [overrideNetworkType] is NR_NSA = 3 / NR_NSA_MMWAVE = 4 /
-         * NR_ADVANCED = 5, so we report [NR].
+         * [networkType] stays LTE while [overrideNetworkType] is NR_NSA / NR_NSA_MMWAVE /
+         * NR_ADVANCED, so we report [NR].
          */
+        @Suppress("DEPRECATION") // OVERRIDE_NETWORK_TYPE_NR_NSA_MMWAVE
         fun fromDisplayInfo(networkType: Int, overrideNetworkType: Int): CellTech =
-            if (overrideNetworkType == OVERRIDE_NR_NSA ||
-                overrideNetworkType == OVERRIDE_NR_NSA_MMWAVE ||
-                overrideNetworkType == OVERRIDE_NR_ADVANCED
+            if (overrideNetworkType == TelephonyDisplayInfo.OVERRIDE_NETWORK_TYPE_NR_NSA ||
+                overrideNetworkType == TelephonyDisplayInfo.OVERRIDE_NETWORK_TYPE_NR_NSA_MMWAVE ||
+                overrideNetworkType == TelephonyDisplayInfo.OVERRIDE_NETWORK_TYPE_NR_ADVANCED
             ) NR else fromNetworkType(networkType)
     }
 }

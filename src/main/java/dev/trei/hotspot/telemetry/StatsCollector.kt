@@ -60,8 +60,7 @@ class StatsCollector(context: Context) {
         // Stores the combined rate for every tick. At a 5 s tick, 720 samples would cover one
         // hour.
         history.addLast(upBps + dnBps)
-        // Keep at most the last 720 samples.
-        while (history.size > 720) history.removeFirst()
+        while (history.size > Throughput.MAX_SAMPLES) history.removeFirst()
 
         // Uptime counts from the first tick that sees the AP up. Any tick that sees it down resets
         // it.
