@@ -56,8 +56,7 @@ fun UpdateScreen(onBack: () -> Unit) {
     LaunchedEffect(checkAttempt) {
         // Reset first so a retried check shows progress instead of the old failure.
         state = UpdateUi.Checking
-        val result = runCatching { updater.checkForUpdate() }
-        result
+        runCatching { updater.checkForUpdate() }
             .onSuccess { m -> state = if (m == null) UpdateUi.UpToDate else UpdateUi.Available(m) }
             .onFailure {
                 // Leaving the screen cancels the check; that is no failure.
