@@ -55,7 +55,7 @@ fun SpeedGraph(history: List<Long>, modifier: Modifier = Modifier) {
             // At least two points are needed for a line, and x() divides by size - 1, which would
             // be zero for a single sample.
             if (history.size >= 2) {
-                fun x(i: Int) = w * i / (history.size - 1).toFloat()
+                fun x(i: Int) = w * i / (history.size - 1)
                 // Uses only 92% of the height so the peak stays below the top border, e.g. with h
                 // = 100 the peak lands at y = 8.
                 fun y(v: Long) = h - (v.toFloat() / scale) * h * 0.92f
