@@ -1,5 +1,6 @@
 package dev.trei.hotspot.telemetry
 
+import android.telephony.TelephonyDisplayInfo
 import android.telephony.TelephonyManager
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
@@ -22,9 +23,9 @@ class NetworkObserverTest {
     fun nsaFiveGReadsAsNrInBothReaders() {
         val observer = NetworkObserver(context).apply { start({ it.run() }) {} }
         val cellular = CellularInfo(context).apply { start { it.run() } }
-        display(override = 3) // OVERRIDE_NETWORK_TYPE_NR_NSA
+        display(override = TelephonyDisplayInfo.OVERRIDE_NETWORK_TYPE_NR_NSA)
         assertEquals(CellTech.NR to CellTech.NR, observer.cellTech to cellular.current)
-        display(override = 0)
+        display(override = TelephonyDisplayInfo.OVERRIDE_NETWORK_TYPE_NONE)
         assertEquals(CellTech.LTE to CellTech.LTE, observer.cellTech to cellular.current)
     }
 }
